@@ -1,0 +1,63 @@
+package org.daltavio;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+
+public class Tool {
+
+    public String getTime() {
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+        return simpleDateFormat.format(new Date());
+    }
+
+    boolean stringInList(String targetString, List<String> list) {
+        for (String l : list) {
+            if (targetString.equals(l)) return true;
+        }
+        return false;
+    }
+
+    SSLSocketFactory getSSLSocketFactory(Context context) throws KeyStoreException, IOException, CertificateException, NoSuchAlgorithmException, UnrecoverableKeyException, KeyManagementException {
+        String keyStorePassword = "KEYSTORE_PASSWORD";
+        char[] passwordArray = keyStorePassword.toCharArray();
+        System.out.println(KeyStore.getDefaultType());
+        KeyStore clientStore = KeyStore.getInstance("PKCS12");
+        KeyStore serverStore = KeyStore.getInstance("PKCS12");
+
+        clientStore.load(context.getAssets().open("client.jks"), passwordArray);
+        serverStore.load(context.getAssets().open("serverCert.jks"), passwordArray);
+
+        SSLContext sslContext = SSLContext.getInstance("TLSV1.3");
+
+        KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagerFactory.init(clientStore, passwordArray);
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        trustManagerFactory.init(serverStore);
+
+        KeyManager[] keyManagerArray = keyManagerFactory.getKeyManagers();
+        TrustManager[] trustManagerArray = trustManagerFactory.getTrustManagers();
+
+        sslContext.init(keyManagerArray, trustManagerArray, new SecureRandom());
+        return sslContext.getSocketFactory();
+    }
+}

@@ -29,7 +29,7 @@ public class Main extends AppCompatActivity {
 
     void verifyIdentify() {
         if (verifyIdentify != null && verifyIdentify.isAlive()) return;
-        if (Global.getMyServer(getApplicationContext()) != null) {
+        if (Global.getMyServer(getApplicationContext()) == null) {
             if (new ManageUser(this).signedIn()) {
                 startActivity(new Intent(Main.this, Sole.class));
                 finish();

@@ -1,0 +1,54 @@
+package org.daltavio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyServiceTest {
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    List<String> actions(Notification notification) {
+        List<String> titles = new ArrayList<>();
+        for (Notification.Action action : notification.actions) titles.add(action.title.toString());
+        return titles;
+    }
+
+    @Test
+    public void serviceNotifiesAndFreesTheBackground() throws Exception {
+        MyService service = Robolectric.buildService(MyService.class).create().get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("禁止列表", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(List.of("输入命令"), actions(notification));
+        assertEquals(DisableList.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        // its first round has run: the background app in no task is stopped
+        assertFalse(new KillProcess().getBackgroundApp().contains("com.example.music"));
+    }
+
+    @Test
+    public void signedInServiceOffersTheMemos() {
+        new ManageUser(app).set("10001", "password");
+        MyService service = Robolectric.buildService(MyService.class).create().get();
+        assertEquals(List.of("输入命令", "显示记录", "添加记录"), actions(shadowOf(service).getLastForegroundNotification()));
+    }
+}

@@ -158,12 +158,13 @@ public class MemoServer {
             news.add("memoSole", ids);
             return reply(true, news);
         }
-        JsonObject memo = null;
+        int id;
         try {
-            memo = memos.get(Integer.parseInt(request.get("memoSole").getAsString()));
+            id = Integer.parseInt(request.get("memoSole").getAsString());
         } catch (NumberFormatException e) {
-            // an id that this server never gave
+            id = 0; // an id that this server never gave
         }
+        JsonObject memo = memos.get(id);
         if (memo == null || !memo.get("user").getAsString().equals(user))
             return reply(false, "没有这条记录");
         switch (why) {
@@ -181,7 +182,7 @@ public class MemoServer {
                 memo.addProperty("recycled", why == Why.memoRecycle);
                 return reply(true, why == Why.memoRecycle ? "已移到回收站" : "已恢复");
             default:
-                memos.remove(Integer.parseInt(request.get("memoSole").getAsString()));
+                memos.remove(id);
                 return reply(true, "已删除");
         }
     }

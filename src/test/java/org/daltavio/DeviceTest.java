@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +48,7 @@ public class DeviceTest {
     }
 
     List<String> items(ListView listView) {
-        List<String> items = new java.util.ArrayList<>();
+        List<String> items = new ArrayList<>();
         for (int i = 0; i < listView.getAdapter().getCount(); i++) items.add((String) listView.getAdapter().getItem(i));
         return items;
     }

@@ -112,7 +112,8 @@ public class MemoServer {
 
     JsonObject answer(JsonObject request) {
         int why = request.get("why").getAsInt();
-        if (why < 0 || why >= Why.values().length) return reply(false, "未知请求：" + why);
+        if (why < 0 || why >= Why.values().length || Why.values()[why] == Why.memoCount)
+            return reply(false, "未知请求：" + why);
         switch (Why.values()[why]) {
             case hello:
                 return reply(true, "hello");
@@ -122,8 +123,6 @@ public class MemoServer {
                 String userSole = String.valueOf(nextUser.getAndIncrement());
                 users.put(userSole, request.get("userPassword").getAsString());
                 return reply(true, userSole);
-            case memoCount:
-                return reply(false, "未知请求：" + why);
             default:
         }
         String user = request.get("userSole").getAsString();

@@ -169,7 +169,8 @@ public class MemoTest {
         Alter again = Robolectric.buildActivity(Alter.class, intent).setup().get();
         Ui.until(() -> ((EditText) again.findViewById(R.id.editText_alter_memo)).length() > 0);
         menu(again, R.id.itemAlterMemoDelete);
-        Ui.until(() -> ids(Why.memoRecycleBin).size() == 1);
+        Ui.until(() -> !again.recycleMemo.isAlive() && again.isFinishing());
+        assertEquals(1, ids(Why.memoRecycleBin).size());
         assertEquals(0, ids(Why.memoTitle).size());
     }
 

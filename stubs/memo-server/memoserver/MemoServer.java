@@ -112,9 +112,10 @@ public class MemoServer {
 
     JsonObject answer(JsonObject request) {
         int why = request.get("why").getAsInt();
-        if (why < 0 || why >= Why.values().length || Why.values()[why] == Why.memoCount)
+        Why asked = why >= 0 && why < Why.values().length ? Why.values()[why] : null;
+        if (asked == null || asked == Why.memoCount)
             return reply(false, "未知请求：" + why);
-        switch (Why.values()[why]) {
+        switch (asked) {
             case hello:
                 return reply(true, "hello");
             case userEnrol:
@@ -128,9 +129,9 @@ public class MemoServer {
         String user = request.get("userSole").getAsString();
         if (!request.get("userPassword").getAsString().equals(users.get(user)))
             return reply(false, "用户或密码错误");
-        if (Why.values()[why] == Why.userLogin) return reply(true, "登录成功");
+        if (asked == Why.userLogin) return reply(true, "登录成功");
         synchronized (memos) {
-            return memo(Why.values()[why], user, request);
+            return memo(asked, user, request);
         }
     }
 

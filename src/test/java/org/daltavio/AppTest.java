@@ -16,8 +16,6 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import org.daltavio.databinding.TextRowItemBinding;
 import org.daltavio.user.Login;
 import org.junit.Before;
@@ -47,9 +45,7 @@ public class AppTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        Ui.until(() -> true);
-        Toolbar toolbar = main.findViewById(androidx.appcompat.R.id.action_bar);
-        main.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.itemMainLogin));
+        Ui.menu(main, R.id.itemMainLogin);
         Ui.until(main::isFinishing);
         assertEquals(Login.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

@@ -18,8 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,8 +93,7 @@ public class DeviceTest {
         ListView listView = activity.findViewById(R.id.listViewDisableList);
         assertEquals(List.of("Maps"), items(listView));
 
-        Toolbar toolbar = activity.findViewById(androidx.appcompat.R.id.action_bar);
-        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.itemDisableListAddWhitelist));
+        Ui.menu(activity, R.id.itemDisableListAddWhitelist);
         assertEquals(AddWhitelist.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         listView.performItemClick(null, 0, 0);

@@ -3,7 +3,10 @@ package org.daltavio;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+
+import androidx.appcompat.widget.Toolbar;
 
 import java.util.function.BooleanSupplier;
 
@@ -16,5 +19,13 @@ public class Ui {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Selects an item of the activity's options menu, which an AppCompat activity keeps in its toolbar. */
+    public static void menu(Activity activity, int id) throws InterruptedException {
+        until(() -> true);
+        Toolbar toolbar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        activity.onOptionsItemSelected(toolbar.getMenu().findItem(id));
+        until(() -> true);
     }
 }

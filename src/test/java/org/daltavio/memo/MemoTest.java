@@ -14,8 +14,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -93,13 +91,6 @@ public class MemoTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    void menu(Activity activity, int id) throws Exception {
-        Ui.until(() -> true);
-        Toolbar toolbar = activity.findViewById(androidx.appcompat.R.id.action_bar);
-        activity.onOptionsItemSelected(toolbar.getMenu().findItem(id));
-        Ui.until(() -> true);
-    }
-
     String started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
@@ -120,13 +111,13 @@ public class MemoTest {
         Intent alter = shadowOf(sole).getNextStartedActivity();
         assertEquals(kept, alter.getStringExtra("memoSole"));
 
-        menu(sole, R.id.itemShowTitleInformation);
+        Ui.menu(sole, R.id.itemShowTitleInformation);
         assertEquals("字数：1", dialogMessage());
-        menu(sole, R.id.itemAddMemo);
+        Ui.menu(sole, R.id.itemAddMemo);
         assertEquals(Add.class.getName(), started(sole));
-        menu(sole, R.id.itemGoRecycleBin);
+        Ui.menu(sole, R.id.itemGoRecycleBin);
         assertEquals(RecycleBin.class.getName(), started(sole));
-        menu(sole, R.id.itemLogout);
+        Ui.menu(sole, R.id.itemLogout);
         assertEquals(Login.class.getName(), started(sole));
         assertFalse(new ManageUser(app).signedIn());
         assertTrue(sole.isFinishing());
@@ -156,11 +147,11 @@ public class MemoTest {
         EditText editText = alter.findViewById(R.id.editText_alter_memo);
         Ui.until(() -> editText.getText().toString().equals("ab\ncd\nef"));
 
-        menu(alter, R.id.itemAlterMemoInformation);
+        Ui.menu(alter, R.id.itemAlterMemoInformation);
         assertTrue(dialogMessage().startsWith("唯一：" + memoSole + "\n创建："));
         assertTrue(dialogMessage().endsWith("字数：8"));
         editText.setSelection(4);
-        menu(alter, R.id.itemAlterMemoDeleteLine);
+        Ui.menu(alter, R.id.itemAlterMemoDeleteLine);
         assertEquals("ab\nef", editText.getText().toString());
         back(alter);
         Ui.until(alter::isFinishing);
@@ -168,7 +159,7 @@ public class MemoTest {
 
         Alter again = Robolectric.buildActivity(Alter.class, intent).setup().get();
         Ui.until(() -> ((EditText) again.findViewById(R.id.editText_alter_memo)).length() > 0);
-        menu(again, R.id.itemAlterMemoDelete);
+        Ui.menu(again, R.id.itemAlterMemoDelete);
         Ui.until(() -> !again.recycleMemo.isAlive() && again.isFinishing());
         assertEquals(1, ids(Why.memoRecycleBin).size());
         assertEquals(0, ids(Why.memoTitle).size());
@@ -189,7 +180,7 @@ public class MemoTest {
         RecycleBin bin = Robolectric.buildActivity(RecycleBin.class).setup().get();
         ListView listView = bin.findViewById(R.id.listViewRestoreBin);
         Ui.until(() -> listView.getCount() == 2);
-        menu(bin, R.id.itemMemoRecycleBinInformation);
+        Ui.menu(bin, R.id.itemMemoRecycleBinInformation);
         assertEquals("统计：2", dialogMessage());
 
         choose(listView, R.id.itemRecycleBinOptionRestore);

@@ -101,6 +101,8 @@ public class DisableList extends AppCompatActivity {
                 listDisableName.add(appName);
             } catch (PackageManager.NameNotFoundException e) {
                 new ErrorPrint(getApplicationContext()).print(e, true);
+                // The package name stands in for its label, so names keep the packages' positions.
+                listDisableName.add(item);
             }
         }
         arrayAdapter.notifyDataSetChanged();

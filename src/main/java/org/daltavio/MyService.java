@@ -27,6 +27,7 @@ public class MyService extends Service {
 
     KeepAttach keepAttach = new KeepAttach();
     OptimizationBackground optimizationBackground = new OptimizationBackground();
+    Timer timer = new Timer();
 
     Action actionEnterCommand, actionDisableList, actionShowMemo, actionAddMemo;
     NotificationManager notificationManager;
@@ -80,6 +81,19 @@ public class MyService extends Service {
         whileRun();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Cancelled on the timer's own thread, after any round under way, so no round schedules on a
+        // cancelled timer.
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                timer.cancel();
+            }
+        }, 0);
+    }
+
     void whileRun() {
         keepAttach.start(getApplicationContext());
         try {
@@ -87,7 +101,7 @@ public class MyService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        new Timer().schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 whileRun();

@@ -1,5 +1,6 @@
 package org.daltavio;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -16,7 +17,9 @@ public class OpenDisableApp extends AppCompatActivity {
         } catch (IOException e) {
             new ErrorPrint(getApplicationContext()).print(e, true);
         }
-        startActivity(getPackageManager().getLaunchIntentForPackage(packageName));
+        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
+        if (launchIntent != null)
+            startActivity(launchIntent);
         finish();
     }
 }

@@ -3,6 +3,7 @@ package org.daltavio;
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -25,7 +26,7 @@ import javax.net.ssl.TrustManagerFactory;
 public class Tool {
 
     public String getTime() {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
         return simpleDateFormat.format(new Date());
     }
@@ -44,8 +45,11 @@ public class Tool {
         KeyStore clientStore = KeyStore.getInstance("PKCS12");
         KeyStore serverStore = KeyStore.getInstance("PKCS12");
 
-        clientStore.load(context.getAssets().open("client.jks"), passwordArray);
-        serverStore.load(context.getAssets().open("serverCert.jks"), passwordArray);
+        try (InputStream client = context.getAssets().open("client.jks");
+             InputStream server = context.getAssets().open("serverCert.jks")) {
+            clientStore.load(client, passwordArray);
+            serverStore.load(server, passwordArray);
+        }
 
         SSLContext sslContext = SSLContext.getInstance("TLSV1.3");
 

@@ -34,11 +34,12 @@ public class UserKey {
     byte[] getKey() throws IOException {
         if (key != null) return key;
         File file = new File(context.getExternalFilesDir("").getAbsolutePath() + "/" + new ManageUser(context).getUserSole() + ".bin");
-        FileInputStream inputStream = new FileInputStream(file);
-        byte[] b = new byte[inputStream.available()];
-        if (inputStream.read(b) == -1) return null;
-        key = b;
-        return b;
+        try (FileInputStream inputStream = new FileInputStream(file)) {
+            byte[] b = new byte[inputStream.available()];
+            if (inputStream.read(b) == -1) return null;
+            key = b;
+            return b;
+        }
     }
 
     public String encrypt(String str) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException, NoSuchPaddingException, NoSuchAlgorithmException, IOException {

@@ -13,9 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
@@ -50,5 +52,16 @@ public class MyServiceTest {
         new ManageUser(app).set("10001", "password");
         MyService service = Robolectric.buildService(MyService.class).create().get();
         assertEquals(List.of("输入命令", "显示记录", "添加记录"), actions(shadowOf(service).getLastForegroundNotification()));
+    }
+
+    @Test
+    public void stoppedServiceRunsNoMoreRounds() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class).create();
+        List<Thread> timers = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(thread -> before.contains(thread) || !thread.getName().startsWith("Timer"));
+        assertEquals(1, timers.size());
+        service.destroy();
+        Ui.until(() -> !timers.get(0).isAlive());
     }
 }

@@ -205,14 +205,15 @@ public class Alter extends AppCompatActivity {
                 break;
             } else {
                 // When the cursor sits on the line's closing newline or at the end of the text,
-                // step back one so charAt stays in range and the scan starts inside the line.
+                // step back one so charAt stays in range and the scan starts inside the line; a step
+                // back to 0 ends the scan there.
                 if (start == end) {
                     start--;
                 }
                 if (start == length) {
                     start--;
                 }
-                if (string.charAt(start) == '\n') {
+                if (start == 0 || string.charAt(start) == '\n') {
                     break;
                 } else {
                     start--;

@@ -123,17 +123,16 @@ public class RecycleBin extends AppCompatActivity {
                         list.add(memo.getAsString());
                     }
                     arrayAdapter.notifyDataSetChanged();
-                    // The listener is set again on each refresh. It looks up position in list at
-                    // click time, so it always follows the current contents.
+                    // The listener is set again on each refresh. It looks up position in list when
+                    // the popup opens, so the popup keeps the memo that was tapped.
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            final String sole = list.get(position);
                             PopupMenu popupMenu = new PopupMenu(RecycleBin.this.getApplicationContext(), view);
                             popupMenu.setForceShowIcon(true);
                             popupMenu.inflate(R.menu.recycle_bin_option);
                             popupMenu.setOnMenuItemClickListener(menuItem -> {
-                                // Read when a menu item is chosen, not when the popup opened.
-                                final String sole = list.get(position);
                                 switch (menuItem.getItemId()) {
                                     case R.id.itemRecycleBinOptionRestore:
                                         restoreMemo(sole);

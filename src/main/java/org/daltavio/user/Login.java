@@ -24,6 +24,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -110,11 +111,16 @@ public class Login extends AppCompatActivity {
                         FileOutputStream f = new FileOutputStream(file);
                         f.write(userPassword);
                         f.close();
-                        f = new FileOutputStream(file2);
-                        f.write(userPassword);
-                        f.close();
+                        try {
+                            f = new FileOutputStream(file2);
+                            f.write(userPassword);
+                            f.close();
+                        } catch (IOException e) {
+                            // No copy in Documents: the dialog names the app's own copy, which it shares.
+                            new ErrorPrint(getApplicationContext()).print(e, true);
+                        }
                         new AlertDialog.Builder(this)
-                                .setMessage("现在，你应该保存文件到邮箱，文件在：" + file2.getAbsolutePath())
+                                .setMessage("现在，你应该保存文件到邮箱，文件在：" + (file2.exists() ? file2 : file).getAbsolutePath())
                                 .setPositiveButton("保存", (dialog, which) -> {
                                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                     Uri contentUri = FileProvider
@@ -162,11 +168,11 @@ public class Login extends AppCompatActivity {
         if (verifyUserSole!=null&& verifyUserSole.isAlive())return;
         byte[] buffer ;
         ContentResolver cr = this.getContentResolver();
-        InputStream is;
-        try {
-            is = cr.openInputStream(Uri.parse(intent.getDataString()));
-            buffer = new byte[is.available()];
-            if(is.read(buffer)==-1)return;
+        try (InputStream is = cr.openInputStream(Uri.parse(intent.getDataString()))) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] part = new byte[1024];
+            for (int n; (n = is.read(part)) != -1; ) bytes.write(part, 0, n);
+            buffer = bytes.toByteArray();
         } catch (Exception e) {
             new ErrorPrint(Login.this).print(e, true);
             return;
@@ -209,8 +215,9 @@ public class Login extends AppCompatActivity {
                 cursor.moveToNext();
                 String fileShortName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 cursor.close();
-                // the key file is named after the user id: "<userSole>.bin"
-                String userSole = fileShortName.substring(0,fileShortName.indexOf("."));
+                // the key file is named after the user id: "<userSole>.bin", or "<userSole>" alone
+                int dot = fileShortName.indexOf(".");
+                String userSole = dot < 0 ? fileShortName : fileShortName.substring(0,dot);
                 verifyUserSole(userSole,resultData);
             } catch (Exception e) {
                 new ErrorPrint(Login.this).print(e, true);

@@ -158,17 +158,22 @@ public class MemoTest {
         assertEquals("ab\nef", content(memoSole));
 
         Alter again = Robolectric.buildActivity(Alter.class, intent).setup().get();
-        Ui.until(() -> ((EditText) again.findViewById(R.id.editText_alter_memo)).length() > 0);
+        EditText againText = again.findViewById(R.id.editText_alter_memo);
+        Ui.until(() -> againText.length() > 0);
+        // a one-character line with the cursor after it
+        againText.setText("a");
+        againText.setSelection(1);
+        Ui.menu(again, R.id.itemAlterMemoDeleteLine);
+        assertEquals("", againText.getText().toString());
         Ui.menu(again, R.id.itemAlterMemoDelete);
         Ui.until(() -> !again.recycleMemo.isAlive() && again.isFinishing());
         assertEquals(1, ids(Why.memoRecycleBin).size());
         assertEquals(0, ids(Why.memoTitle).size());
     }
 
-    void choose(ListView listView, int item) throws Exception {
-        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
-        PopupMenu popupMenu = ShadowPopupMenu.getLatestPopupMenu();
-        popupMenu.getMenu().performIdentifierAction(item, 0);
+    PopupMenu popup(ListView listView, int position) {
+        listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, position);
+        return ShadowPopupMenu.getLatestPopupMenu();
     }
 
     @Test
@@ -183,10 +188,12 @@ public class MemoTest {
         Ui.menu(bin, R.id.itemMemoRecycleBinInformation);
         assertEquals("统计：2", dialogMessage());
 
-        choose(listView, R.id.itemRecycleBinOptionRestore);
+        popup(listView, 0).getMenu().performIdentifierAction(R.id.itemRecycleBinOptionRestore, 0);
+        // the second row's popup is opened before the restore reloads the list
+        PopupMenu second = popup(listView, 1);
         Ui.until(() -> listView.getCount() == 1);
         assertEquals(restored, ids(Why.memoTitle).get(0).getAsString());
-        choose(listView, R.id.itemRecycleBinOptionDelete);
+        second.getMenu().performIdentifierAction(R.id.itemRecycleBinOptionDelete, 0);
         Ui.until(() -> listView.getCount() == 0);
         assertFalse(ask(Why.memoContentSpecify, deleted).get("status").getAsBoolean());
     }

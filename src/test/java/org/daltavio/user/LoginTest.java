@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -102,6 +103,22 @@ public class LoginTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri shared = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("org.daltavio.fileprovider", shared.getAuthority());
+    }
+
+    @Test
+    public void registerWithoutDocumentsStillOffersTheKey() throws Exception {
+        File documents = new File("/sdcard/Documents"), away = new File("/sdcard/Documents.away");
+        assertTrue(documents.renameTo(away));
+        try {
+            Host.memoServer.paidCodes.add("PAID");
+            enrolClick("PAID");
+        } finally {
+            away.renameTo(documents);
+        }
+        File[] keys = app.getExternalFilesDir("").listFiles((dir, name) -> name.endsWith(".bin"));
+        assertEquals(1, keys.length);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().endsWith(keys[0].getAbsolutePath()));
     }
 
     @Test

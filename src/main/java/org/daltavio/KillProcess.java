@@ -217,13 +217,13 @@ public class KillProcess {
 
     //带杀后台和安装列表的包名列表
     List<String> getNoStopApp() {
-        List<String> InstallApp = getInstallApp();
+        List<String> installApp = getInstallApp();
         List<String> listNoStopApp = new ArrayList<>();
         // This keeps running processes whose package is third-party installed. A package with
         // several processes appears once for each process.
-        for (String BackApp : getBackgroundApp()) {
-            if (tool.stringInList(BackApp, InstallApp))
-                listNoStopApp.add(BackApp);
+        for (String backApp : getBackgroundApp()) {
+            if (tool.stringInList(backApp, installApp))
+                listNoStopApp.add(backApp);
         }
         return listNoStopApp;
     }

@@ -16,21 +16,21 @@ public class OptimizationBackground {
             System.out.println("白名单：" + whitelist);
             List<String> installApp = killProcess.getInstallApp();
             System.out.println("安装列表：" + installApp);
-            String list = Global.getCommand().enterCommand("am stack list");
-            List<String> transaction = new ArrayList<>();
-            for (String console : list.split("\n\n")) {
-                if (console.contains("ActivityType=standard")) {
-                    console = console.substring(console.indexOf(": ") + 2);
-                    console = console.substring(0, console.indexOf("/"));
-                    if (new Tool().stringInList(console, installApp)) transaction.add(console);
+            String stackList = Global.getCommand().enterCommand("am stack list");
+            List<String> taskApp = new ArrayList<>();
+            for (String stack : stackList.split("\n\n")) {
+                if (stack.contains("ActivityType=standard")) {
+                    stack = stack.substring(stack.indexOf(": ") + 2);
+                    stack = stack.substring(0, stack.indexOf("/"));
+                    if (new Tool().stringInList(stack, installApp)) taskApp.add(stack);
                 }
             }
-            System.out.println("任务列表：" + transaction);
+            System.out.println("任务列表：" + taskApp);
             List<String> background = killProcess.getNoStopApp();
             System.out.println("后台列表：" + background);
             List<String> kill = new ArrayList<>();
             for (String backgroundPackageName : background) {
-                if (!new Tool().stringInList(backgroundPackageName, transaction) &&
+                if (!new Tool().stringInList(backgroundPackageName, taskApp) &&
                         !backgroundPackageName.equals(context.getPackageName()) &&
                         !new Tool().stringInList(backgroundPackageName, whitelist)) {
                     kill.add(backgroundPackageName);

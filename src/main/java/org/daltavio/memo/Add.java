@@ -67,14 +67,14 @@ public class Add extends AppCompatActivity {
         if (writeMemo != null && writeMemo.isAlive()) {
             return;
         }
-        String g = editText.getText().toString();
-        if (g.length() == 0) {
+        String text = editText.getText().toString();
+        if (text.length() == 0) {
             finish();
             return;
         }
         String encryptData = null;
         try {
-            encryptData=new UserKey(this).encrypt(g);
+            encryptData=new UserKey(this).encrypt(text);
         } catch (Exception e) {
             new ErrorPrint(this).print(e,true);
             return;

@@ -28,7 +28,7 @@ import org.daltavio.Why;
 public class Alter extends AppCompatActivity {
     EditText editText;
     String memoSole;
-    String time;//创建时间
+    String createTime;//创建时间
     String alterTime;
 
     Thread querySpecifyMemo;
@@ -49,7 +49,7 @@ public class Alter extends AppCompatActivity {
             case R.id.itemAlterMemoInformation:
                 StringBuilder string = new StringBuilder();
                 string.append("唯一：").append(memoSole).append("\n")
-                        .append("创建：").append(time).append("\n")
+                        .append("创建：").append(createTime).append("\n")
                         .append("修改：").append(alterTime).append("\n")
                         .append("字数：").append(editText.getText().toString().length());
                 new AlertDialog.Builder(this)
@@ -147,10 +147,10 @@ public class Alter extends AppCompatActivity {
             finish();
             return;
         }
-        String g = editText.getText().toString();
+        String text = editText.getText().toString();
         String encryptData = null;
         try {
-            encryptData=new UserKey(this).encrypt(g);
+            encryptData=new UserKey(this).encrypt(text);
         } catch (Exception e) {
             new ErrorPrint(this).print(e,true);
             return;
@@ -228,15 +228,15 @@ public class Alter extends AppCompatActivity {
     }
 
     /**
-     * Loads the memo. On success it sets time, alterTime and memo. If decryption fails, memo stays
-     * null, so leaving the screen finishes without saving.
+     * Loads the memo. On success it sets createTime, alterTime and memo. If decryption fails, memo
+     * stays null, so leaving the screen finishes without saving.
      */
     void querySpecifyMemo() {
         if (querySpecifyMemo != null && querySpecifyMemo.isAlive()) {
             return;
         }
-        ManageUser mmug = new ManageUser(this);
-        JsonObject jsonObject_to_server = mmug.getIdentity();
+        ManageUser manageUser = new ManageUser(this);
+        JsonObject jsonObject_to_server = manageUser.getIdentity();
         jsonObject_to_server.addProperty("memoSole", memoSole);
         jsonObject_to_server.addProperty("why", Why.memoContentSpecify.ordinal());
         querySpecifyMemo = new Thread() {
@@ -247,13 +247,13 @@ public class Alter extends AppCompatActivity {
                 JsonObject jsonObject = Global.getMyServer(getApplicationContext()).result(jsonObject_to_server);
                 runOnUiThread(() -> {
                     if (jsonObject.get("status").getAsBoolean()) {
-                        JsonObject asJsonObject = jsonObject.get("news").getAsJsonObject();
-                        String string = asJsonObject.get("memoContent").getAsString();
-                        time = asJsonObject.get("memoCreateTime").getAsString();
-                        alterTime = asJsonObject.get("memoAlterTime").getAsString();
+                        JsonObject news = jsonObject.get("news").getAsJsonObject();
+                        String memoContent = news.get("memoContent").getAsString();
+                        createTime = news.get("memoCreateTime").getAsString();
+                        alterTime = news.get("memoAlterTime").getAsString();
                         String decryptData = null;
                         try {
-                            decryptData=new UserKey(Alter.this).decrypt(string);
+                            decryptData=new UserKey(Alter.this).decrypt(memoContent);
                         } catch (Exception e) {
                             new ErrorPrint(Alter.this).print(e,true);
                             return;

@@ -110,10 +110,10 @@ public class Sole extends AppCompatActivity {
             JsonObject result = Global.getMyServer(getApplicationContext()).result(jsonObject);
             runOnUiThread(() -> {
                 if (result.get("status").getAsBoolean()) {
-                    JsonArray asJsonArray = result.get("news").getAsJsonObject().get("memoSole").getAsJsonArray();
+                    JsonArray memos = result.get("news").getAsJsonObject().get("memoSole").getAsJsonArray();
                     list.clear();
-                    for (JsonElement je : asJsonArray) {
-                        list.add(je.getAsString());
+                    for (JsonElement memo : memos) {
+                        list.add(memo.getAsString());
                     }
                     arrayAdapter.notifyDataSetChanged();
 

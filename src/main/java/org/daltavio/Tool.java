@@ -51,7 +51,7 @@ public class Tool {
             serverStore.load(server, passwordArray);
         }
 
-        SSLContext sslContext = SSLContext.getInstance("TLSV1.3");
+        SSLContext sslContext = SSLContext.getInstance("TLSv1.3");
 
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagerFactory.init(clientStore, passwordArray);

@@ -67,7 +67,7 @@ public class Login extends AppCompatActivity {
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse("https://pay.example/pagepay/pagepay.php");
                 intent.setData(content_url);
                 startActivity(intent);
@@ -75,7 +75,7 @@ public class Login extends AppCompatActivity {
         });
         editText=findViewById(R.id.editTextLoginEnrolCode);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, mustPermission);
         }
 

@@ -34,8 +34,8 @@ public class ErrorPrint {
             // This is the app-specific external files directory, and it needs no storage
             // permission.
             final File file = new File(context.getExternalFilesDir("") + "/error.txt");
-            if (!(file.exists())) {
-                if (!(file.createNewFile())) {
+            if (!file.exists()) {
+                if (!file.createNewFile()) {
                     System.out.println("cannot create file: " + file.getAbsolutePath());
                 }
             }

@@ -79,7 +79,7 @@ public class Add extends AppCompatActivity {
             new ErrorPrint(this).print(e,true);
             return;
         }
-        JsonObject iden = (new ManageUser(this)).getIdentity();
+        JsonObject iden = new ManageUser(this).getIdentity();
         iden.addProperty("memoContent", encryptData);
         iden.addProperty("why", Why.memoAdd.ordinal());
         this.writeMemo = new Thread(() -> {

@@ -1,6 +1,5 @@
 package org.daltavio.memo;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.KeyEvent;
@@ -82,7 +81,7 @@ public class Alter extends AppCompatActivity {
             return;
         }
         alterMemo();
-        JsonObject iden = (new ManageUser(this)).getIdentity();
+        JsonObject iden = new ManageUser(this).getIdentity();
         iden.addProperty("memoSole", sole);
         iden.addProperty("why", Why.memoRecycle.ordinal());
         recycleMemo = new Thread(() -> {
@@ -121,8 +120,7 @@ public class Alter extends AppCompatActivity {
             return;
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        Intent in = getIntent();
-        memoSole = in.getStringExtra("memoSole");
+        memoSole = getIntent().getStringExtra("memoSole");
         editText = findViewById(R.id.editText_alter_memo);
         querySpecifyMemo();
     }
@@ -155,7 +153,7 @@ public class Alter extends AppCompatActivity {
             new ErrorPrint(this).print(e,true);
             return;
         }
-        JsonObject iden = (new ManageUser(this)).getIdentity();
+        JsonObject iden = new ManageUser(this).getIdentity();
         iden.addProperty("why", Why.memoAlter.ordinal());
         iden.addProperty("memoSole", memoSole);
         iden.addProperty("memoContent", encryptData);

@@ -50,12 +50,10 @@ public class RecycleBin extends AppCompatActivity {
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         listView = findViewById(R.id.listViewRestoreBin);
-        {
-            // The adapter reads list directly, so list must change only on the UI thread, followed
-            // by notifyDataSetChanged.
-            arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, list);
-            listView.setAdapter(arrayAdapter);
-        }
+        // The adapter reads list directly, so list must change only on the UI thread, followed by
+        // notifyDataSetChanged.
+        arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, list);
+        listView.setAdapter(arrayAdapter);
     }
 
     /**
@@ -67,7 +65,7 @@ public class RecycleBin extends AppCompatActivity {
         if (restoreMemo != null && restoreMemo.isAlive()) {
             return;
         }
-        JsonObject iden = (new ManageUser(this)).getIdentity();
+        JsonObject iden = new ManageUser(this).getIdentity();
         iden.addProperty("memoSole", sole);
         iden.addProperty("why", Why.memoRestore.ordinal());
         restoreMemo = new Thread(() -> {
@@ -87,7 +85,7 @@ public class RecycleBin extends AppCompatActivity {
         if (deleteMemo != null && deleteMemo.isAlive()) {
             return;
         }
-        JsonObject iden = (new ManageUser(this)).getIdentity();
+        JsonObject iden = new ManageUser(this).getIdentity();
         iden.addProperty("memoSole", sole);
         iden.addProperty("why", Why.memoDelete.ordinal());
         deleteMemo = new Thread(() -> {
@@ -112,7 +110,7 @@ public class RecycleBin extends AppCompatActivity {
             return;
         }
         showMemoRecycle = new Thread(() -> {
-            JsonObject jsonObject = (new ManageUser(this)).getIdentity();
+            JsonObject jsonObject = new ManageUser(this).getIdentity();
             jsonObject.addProperty("why", Why.memoRecycleBin.ordinal());
             JsonObject result = Global.getMyServer(getApplicationContext()).result(jsonObject);
             runOnUiThread(() -> {

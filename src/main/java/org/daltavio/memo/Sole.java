@@ -49,9 +49,7 @@ public class Sole extends AppCompatActivity {
         }
         arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, list);
         listView = findViewById(R.id.listViewShowMemo);
-        {
-            listView.setAdapter(arrayAdapter);
-        }
+        listView.setAdapter(arrayAdapter);
     }
 
     @Override
@@ -105,7 +103,7 @@ public class Sole extends AppCompatActivity {
             return;
         }
         showMemo = new Thread(() -> {
-            JsonObject jsonObject = (new ManageUser(this)).getIdentity();
+            JsonObject jsonObject = new ManageUser(this).getIdentity();
             jsonObject.addProperty("why", Why.memoTitle.ordinal());
             JsonObject result = Global.getMyServer(getApplicationContext()).result(jsonObject);
             runOnUiThread(() -> {

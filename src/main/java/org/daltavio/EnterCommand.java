@@ -62,7 +62,6 @@ public class EnterCommand extends AppCompatActivity {
 
                         // This runs on the UI thread and blocks until the shell echoes the end
                         // marker.
-                        if (Global.getCommand() == null) throw new IOException("没有root权限");
                         String resultString = Global.getCommand().enterCommand(inputString);
                         textView.setText(resultString);
                         // Clearing the text calls afterTextChanged again. The empty text has no

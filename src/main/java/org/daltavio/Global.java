@@ -20,15 +20,16 @@ public class Global {
     private static Command command = null;
 
     /**
-     * Returns null if the shell could not be started. Otherwise every caller shares the same
-     * Command, and so the same root shell.
+     * Throws IOException ("没有root权限") if the shell could not be started; the next call tries
+     * again. Otherwise every caller shares the same Command, and so the same root shell.
      */
-    public static Command getCommand() {
+    public static Command getCommand() throws IOException {
         if (command == null) {
             try {
                 command = new Command();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new IOException("没有root权限", e);
             }
         }
         return command;

@@ -50,9 +50,14 @@ public class KillProcess {
     }
 
     public boolean haveRoot() throws IOException {
-        // No shell could be started: no root.
-        if (Global.getCommand() == null) return false;
-        String result = Global.getCommand().enterCommand("echo hello");
+        Command command;
+        try {
+            command = Global.getCommand();
+        } catch (IOException e) {
+            // No shell could be started: no root.
+            return false;
+        }
+        String result = command.enterCommand("echo hello");
         // If su is denied, echo never runs and the output is empty. Any text means the root shell
         // works.
         return result.length() != 0;
@@ -168,13 +173,11 @@ public class KillProcess {
     }
 
     void enable(String packageName) throws IOException {
-        if (Global.getCommand() == null) throw new IOException("没有root权限");
         Global.getCommand().enterCommand("pm enable " + shellQuote(packageName));
     }
 
     List<String> listDisable() throws IOException {
         List<String> list = new ArrayList<>();
-        if (Global.getCommand() == null) throw new IOException("没有root权限");
         String string = Global.getCommand().enterCommand("pm list package -d");
         System.out.println("s:" + string);
         // Lines look like "package:com.x" and become "com.x". Empty output gives a single empty
@@ -192,9 +195,8 @@ public class KillProcess {
         String string = "";
         try {
             // u0_a selects app processes of user 0. The second grep keeps names that contain a
-            // dot. With no shell the output stays empty.
-            if (Global.getCommand() != null)
-                string = Global.getCommand().enterCommand("ps -e|grep u0_a|grep '\\.'");
+            // dot.
+            string = Global.getCommand().enterCommand("ps -e|grep u0_a|grep '\\.'");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -231,10 +233,9 @@ public class KillProcess {
     List<String> getInstallApp() {
         String string = "";
         try {
-            // -3 lists third-party packages only. On IOException, or with no shell, the result is a
-            // single empty string.
-            if (Global.getCommand() != null)
-                string = Global.getCommand().enterCommand("pm list package -3");
+            // -3 lists third-party packages only. On IOException, including no shell, the result is
+            // a single empty string.
+            string = Global.getCommand().enterCommand("pm list package -3");
         } catch (IOException e) {
             e.printStackTrace();
         }
